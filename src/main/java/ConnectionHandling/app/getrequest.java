@@ -16,10 +16,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+@WebServlet(name = "TerminalRequests", urlPatterns = {	"/iclock/getrequest"	})
 public class getrequest extends HttpServlet {
 
 	private HttpServletRequest cRequest;

@@ -1,0 +1,86 @@
+package ConnectionHandling.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class getrequestTest {
+
+	private static final String SN = "TESTSN01";
+
+	@BeforeEach
+	void insertTerminal() throws SQLException {
+		execute("insert into termdef (termnr) values (?)", SN);
+	}
+
+	@AfterEach
+	void removeRows() throws SQLException {
+		execute("delete from commandq where sn=?", SN);
+		execute("delete from termdef where termnr=?", SN);
+	}
+
+	@Test
+	void pollAnswersQueuedCommandsInJobOrderAndMarksThem() throws Exception {
+		execute("insert into commandq (sn, jobid, command1, command2) values (?, '10', 'C:10:', 'INFO'), (?, '9', 'C:9:', 'DATA QUERY')", SN, SN);
+
+		assertEquals("C:9:DATA QUERY\nC:10:INFO\n\n", poll(false, Map.of("SN", new String[] { SN })));
+		assertEquals("2", query("select count(*) from commandq where sn=? and executed='T' and exec_ts is not null", SN));
+		assertNotNull(query("select l_access from termdef where termnr=?", SN));
+		assertEquals("OK\n", poll(false, Map.of("SN", new String[] { SN })));
+	}
+
+	@Test
+	void unknownTerminalIsCheckedAndInfoIsAcknowledged() throws Exception {
+		assertEquals("C:0:CHECK\n", poll(false, Map.of("SN", new String[] { "TESTSN99" })));
+		assertEquals("ok\n", poll(true, Map.of("SN", new String[] { SN }, "INFO", new String[] { "1" })));
+	}
+
+	private String poll(boolean post, Map<String, String[]> params) throws Exception {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		HttpServletResponse response = mock(HttpServletResponse.class);
+		StringWriter body = new StringWriter();
+		when(request.getParameterMap()).thenReturn(params);
+		when(request.getHeaderNames()).thenReturn(Collections.emptyEnumeration());
+		when(response.getWriter()).thenReturn(new PrintWriter(body));
+		if (post) {
+			new getrequest().doPost(request, response);
+		} else {
+			new getrequest().doGet(request, response);
+		}
+		return body.toString();
+	}
+
+	static void execute(String sql, String... values) throws SQLException {
+		try (Connection conn = DBHandler.datasource.getConnection(); PreparedStatement statement = conn.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setString(i + 1, values[i]);
+			}
+			statement.executeUpdate();
+		}
+	}
+
+	static String query(String sql, String value) throws SQLException {
+		try (Connection conn = DBHandler.datasource.getConnection(); PreparedStatement statement = conn.prepareStatement(sql)) {
+			statement.setString(1, value);
+			ResultSet rs = statement.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+}
