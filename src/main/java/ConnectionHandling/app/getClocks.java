@@ -145,7 +145,7 @@ public class getClocks extends HttpServlet {
 				if (mc > 0) {
 					String mcinfo[] = getMCInfo(mc);
 					formatrow = formatrow.replace("<#PH_MCSHORT#>", mcinfo[0]);
-					formatrow = formatrow.replace("<#PH_COLOR#>", "");
+					formatrow = formatrow.replace("<#PH_COLOR#>", mcinfo[1]);
 				} else
 				{
 					formatrow = formatrow.replace("<#PH_MCSHORT#>", "");
@@ -274,7 +274,7 @@ public class getClocks extends HttpServlet {
 		String sql = "select short, color from mcdef where code=" + code + " and chlog='F'";
 		ResultSet rs = statement.executeQuery(sql);
 		if (rs.next()) {
-			String color = String.format("%6s", rs.getInt("color")).replace(' ', '0');
+			String color = String.format("%06X", rs.getInt("color"));
 			color = color.substring(4, 6) + color.substring(2, 4) + color.substring(0, 2); // reverse the byte order of the color
 			retArray[0] = rs.getString("short");
 			retArray[1] = color;

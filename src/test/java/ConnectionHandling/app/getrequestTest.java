@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
+import static ConnectionHandling.app.TestData.execute;
+import static ConnectionHandling.app.TestData.query;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Map;
@@ -38,10 +37,10 @@ class getrequestTest {
 
 	@Test
 	void pollAnswersQueuedCommandsInJobOrderAndMarksThem() throws Exception {
-		execute("insert into commandq (sn, jobid, command1, command2) values (?, '10', 'C:10:', 'INFO'), (?, '9', 'C:9:', 'DATA QUERY')", SN, SN);
+		execute("insert into commandq (sn, jobid, command1, command2) values (?, ?, ?, ?), (?, ?, ?, ?)", SN, "10", "C:10:", "INFO", SN, "9", "C:9:", "DATA QUERY");
 
 		assertEquals("C:9:DATA QUERY\nC:10:INFO\n\n", poll(false, Map.of("SN", new String[] { SN })));
-		assertEquals("2", query("select count(*) from commandq where sn=? and executed='T' and exec_ts is not null", SN));
+		assertEquals("2", query("select count(*) from commandq where sn=? and executed=? and exec_ts is not null", SN, "T"));
 		assertNotNull(query("select l_access from termdef where termnr=?", SN));
 		assertEquals("OK\n", poll(false, Map.of("SN", new String[] { SN })));
 	}
@@ -65,22 +64,5 @@ class getrequestTest {
 			new getrequest().doGet(request, response);
 		}
 		return body.toString();
-	}
-
-	static void execute(String sql, String... values) throws SQLException {
-		try (Connection conn = DBHandler.datasource.getConnection(); PreparedStatement statement = conn.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setString(i + 1, values[i]);
-			}
-			statement.executeUpdate();
-		}
-	}
-
-	static String query(String sql, String value) throws SQLException {
-		try (Connection conn = DBHandler.datasource.getConnection(); PreparedStatement statement = conn.prepareStatement(sql)) {
-			statement.setString(1, value);
-			ResultSet rs = statement.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 }
