@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,10 +26,15 @@ class getClocksTest {
 	// person with app id TAPP0001 and card number 901
 	private static final String PERSON = "T901";
 
-	@BeforeEach
-	void insertPerson() throws SQLException {
+	// the month before the shipped tables, for the day that passes midnight on a month's last day
+	@BeforeAll
+	static void createNovemberTables() throws SQLException {
 		execute("create table if not exists ct202611 like ct202612");
 		execute("create table if not exists bk202611 like bk202612");
+	}
+
+	@BeforeEach
+	void insertPerson() throws SQLException {
 		execute("insert into persstam (filenr, appid, cardnr) values (?, ?, ?)", PERSON, "TAPP0001", "901");
 	}
 
