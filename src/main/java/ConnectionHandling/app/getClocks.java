@@ -110,220 +110,212 @@ public class getClocks extends HttpServlet {
 
 	private String createBookingInfo(String persid, String date) throws SQLException {
 		
-		Connection conn = DBHandler.datasource.getConnection();
-		Statement statement = conn.createStatement();
-		String returnString = "";
-		String currentdate = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-		if (currentdate.compareTo(date) >= 0) {
-			String dbtable = "bk" + date.substring(0, 6);
-			String sql = "select time, mc, geolong, geolat from " + dbtable + " where persid=\"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + " order by date,time,sec";
+		try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
+			String returnString = "";
+			String currentdate = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+			if (currentdate.compareTo(date) >= 0) {
+				String dbtable = "bk" + date.substring(0, 6);
+				String sql = "select time, mc, geolong, geolat from " + dbtable + " where persid=\"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + " order by date,time,sec";
 
-			if (dayend > 0) { // check and attach next day
-				String nextday = String.valueOf(Tools.advanceDay(date));
-				if (!date.substring(0, 6).equals(nextday.substring(0, 6))) { // check if due date is in different month
-					String dbtable2 = "bk" + nextday.substring(0, 6);
-					if (date.equals(currentdate)) { // current day, must not access second month
-						dbtable2 = "";
-					}
-					if (!dbtable2.isEmpty()) {
-						sql = "(SELECT date, time, sec, mc, geolong, geolat from " + dbtable + " where persid= \"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + ") UNION (SELECT date, time, sec, mc, geolong, geolat from " + dbtable2 + " where persid= \"" + persid + "\" and date=\"" + nextday + "\" AND time <= " + dayend + ") order by date,time,sec";
+				if (dayend > 0) { // check and attach next day
+					String nextday = String.valueOf(Tools.advanceDay(date));
+					if (!date.substring(0, 6).equals(nextday.substring(0, 6))) { // check if due date is in different month
+						String dbtable2 = "bk" + nextday.substring(0, 6);
+						if (date.equals(currentdate)) { // current day, must not access second month
+							dbtable2 = "";
+						}
+						if (!dbtable2.isEmpty()) {
+							sql = "(SELECT date, time, sec, mc, geolong, geolat from " + dbtable + " where persid= \"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + ") UNION (SELECT date, time, sec, mc, geolong, geolat from " + dbtable2 + " where persid= \"" + persid + "\" and date=\"" + nextday + "\" AND time <= " + dayend + ") order by date,time,sec";
 					
+						} else {
+							sql = "SELECT date, time, sec, mc, geolong, geolat from " + dbtable + " where persid= \"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart;
+						}
 					} else {
-						sql = "SELECT date, time, sec, mc, geolong, geolat from " + dbtable + " where persid= \"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart;
+						sql = "select time, mc, geolong, geolat from " + dbtable + " where persid= " + persid + " and ((date=" + date + " AND time >" + daystart + ") or (date=" + nextday + " and time <=" + dayend + ")) order by date,time,sec";
 					}
-				} else {
-					sql = "select time, mc, geolong, geolat from " + dbtable + " where persid= " + persid + " and ((date=" + date + " AND time >" + daystart + ") or (date=" + nextday + " and time <=" + dayend + ")) order by date,time,sec";
 				}
-			}
-			ResultSet rs = statement.executeQuery(sql);
-			while (rs.next()) {
-				String formatrow = "<#TIMESTAMP#><#TIME#><#PH_TIME#><#COLOR#><#PH_COLOR#><#MCSHORT#><#PH_MCSHORT#><#LATITUDE#><#PH_LATITUDE#><#LONGITUDE#><#PH_LONGITUDE#></#TIMESTAMP#>";
-				int mc = rs.getInt("mc");
-				String latitude = rs.getString("geolat");
-				String longitude = rs.getString("geolong");
-				String time = rs.getString("time");
-				if (mc > 0) {
-					String mcinfo[] = getMCInfo(mc);
-					formatrow = formatrow.replace("<#PH_MCSHORT#>", mcinfo[0]);
-					formatrow = formatrow.replace("<#PH_COLOR#>", mcinfo[1]);
-				} else
-				{
-					formatrow = formatrow.replace("<#PH_MCSHORT#>", "");
-					formatrow = formatrow.replace("<#PH_COLOR#>", "");
+				ResultSet rs = statement.executeQuery(sql);
+				while (rs.next()) {
+					String formatrow = "<#TIMESTAMP#><#TIME#><#PH_TIME#><#COLOR#><#PH_COLOR#><#MCSHORT#><#PH_MCSHORT#><#LATITUDE#><#PH_LATITUDE#><#LONGITUDE#><#PH_LONGITUDE#></#TIMESTAMP#>";
+					int mc = rs.getInt("mc");
+					String latitude = rs.getString("geolat");
+					String longitude = rs.getString("geolong");
+					String time = rs.getString("time");
+					if (mc > 0) {
+						String mcinfo[] = getMCInfo(mc);
+						formatrow = formatrow.replace("<#PH_MCSHORT#>", mcinfo[0]);
+						formatrow = formatrow.replace("<#PH_COLOR#>", mcinfo[1]);
+					} else
+					{
+						formatrow = formatrow.replace("<#PH_MCSHORT#>", "");
+						formatrow = formatrow.replace("<#PH_COLOR#>", "");
+					}
+					String geolat, geolong;
+					geolat = (latitude == null) ? "" : latitude;
+					geolong = (longitude == null) ? "" : longitude;
+					formatrow = formatrow.replace("<#PH_TIME#>", Tools.parseDBTime(time));
+					formatrow = formatrow.replace("<#PH_LATITUDE#>", geolat);
+					formatrow = formatrow.replace("<#PH_LONGITUDE#>", geolong);
+					returnString += formatrow;
 				}
-				String geolat, geolong;
-				geolat = (latitude == null) ? "" : latitude;
-				geolong = (longitude == null) ? "" : longitude;
-				formatrow = formatrow.replace("<#PH_TIME#>", Tools.parseDBTime(time));
-				formatrow = formatrow.replace("<#PH_LATITUDE#>", geolat);
-				formatrow = formatrow.replace("<#PH_LONGITUDE#>", geolong);
-				returnString += formatrow;
+				rs.close();
 			}
-			rs.close();
+			return returnString;
 		}
-		conn.close();
-		return returnString;
 	}
 
 	private String createAccountInfo(String persid, String date) throws SQLException {
 		
-		Connection conn = DBHandler.datasource.getConnection();
-		Statement statement = conn.createStatement();
-		String returnString = "";
-		long dist = 0, dsoll = 0, dsaldo = 0, saldo = 0;
-		long mc = -1;
-		long brktime = 0;
+		try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
+			String returnString = "";
+			long dist = 0, dsoll = 0, dsaldo = 0, saldo = 0;
+			long mc = -1;
+			long brktime = 0;
+			daystart = 0; // the day bounds come from this day's row alone
+			dayend = 0;
 
-		accountNumber = getNoAccounts();
-		taccounts = initAccounts("time");
-		caccounts = initAccounts("count");
+			accountNumber = getNoAccounts();
+			taccounts = initAccounts("time");
+			caccounts = initAccounts("count");
 
-		returnString += "<#ACCOUNTS#>"; // Start Tag ACCOUNTS
+			returnString += "<#ACCOUNTS#>"; // Start Tag ACCOUNTS
 
-		String sql = "";
-		String dbtable = "";
-		String currentdate = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
-		if (currentdate.compareTo(date) >= 0) {
-			dbtable = "ct" + date.substring(0, 6);
-			sql = "select hard11,hard12, ist, soll, dsaldo, saldo, absent, mc,hard13,hard14 from " + dbtable
-					+ " where cardnr= \"" + persid + "\" and datum=\"" + date + "\" LIMIT 1";
-			ResultSet rs = statement.executeQuery(sql);
-			if (rs.next()) {
-				String dstart = rs.getString("hard12");
-				daystart = Integer.parseInt(dstart);
-				dayend = Integer.parseInt(rs.getString("hard11")) - 1440;
+			String sql = "";
+			String dbtable = "";
+			String currentdate = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+			if (currentdate.compareTo(date) >= 0) {
+				dbtable = "ct" + date.substring(0, 6);
+				sql = "select hard11,hard12, ist, soll, dsaldo, saldo, absent, mc,hard13,hard14 from " + dbtable
+						+ " where cardnr= \"" + persid + "\" and datum=\"" + date + "\" LIMIT 1";
+				ResultSet rs = statement.executeQuery(sql);
+				if (rs.next()) {
+					String dstart = rs.getString("hard12");
+					daystart = Integer.parseInt(dstart);
+					dayend = Integer.parseInt(rs.getString("hard11")) - 1440;
 
-				String tmp, sIst = rs.getString("ist");
+					String tmp, sIst = rs.getString("ist");
 
-				if (sIst.contains("#")) { // value may carry a suffix after '#'
-					int pos = sIst.indexOf("#");
-					dist = Integer.parseInt(sIst.substring(0, pos));
-				} else {
-					dist = Integer.parseInt(sIst);
+					if (sIst.contains("#")) { // value may carry a suffix after '#'
+						int pos = sIst.indexOf("#");
+						dist = Integer.parseInt(sIst.substring(0, pos));
+					} else {
+						dist = Integer.parseInt(sIst);
+					}
+					dsoll = Integer.parseInt(rs.getString("soll"));
+					dsaldo = Integer.parseInt(rs.getString("dsaldo"));
+					saldo = Integer.parseInt(rs.getString("saldo"));
+					mc = Integer.parseInt(rs.getString("mc"));
+					tmp = rs.getString("hard13");
+					brktime = (long) Float.parseFloat(tmp);
+					brktime += (long) Float.parseFloat(rs.getString("hard14"));
 				}
-				dsoll = Integer.parseInt(rs.getString("soll"));
-				dsaldo = Integer.parseInt(rs.getString("dsaldo"));
-				saldo = Integer.parseInt(rs.getString("saldo"));
-				mc = Integer.parseInt(rs.getString("mc"));
-				tmp = rs.getString("hard13");
-				brktime = (long) Float.parseFloat(tmp);
-				brktime += (long) Float.parseFloat(rs.getString("hard14"));
+				rs.close();
 			}
-			rs.close();
-		}
-		// MC
-		if (mc > 0) { // this is the color and the description of the daily mc
-			sql = "select name,color from mcdef where code=" + mc + " and chlog='F'";
-			ResultSet rs = statement.executeQuery(sql);
-			if (rs.next()) {
-				returnString += "<#DAILYMC#>" + rs.getString("name");
-				returnString += "<#DMCCOLOR#>" + rs.getString("color");
+			// MC
+			if (mc > 0) { // this is the color and the description of the daily mc
+				sql = "select name,color from mcdef where code=" + mc + " and chlog='F'";
+				ResultSet rs = statement.executeQuery(sql);
+				if (rs.next()) {
+					returnString += "<#DAILYMC#>" + rs.getString("name");
+					returnString += "<#DMCCOLOR#>" + rs.getString("color");
+				}
+				rs.close();
 			}
-			rs.close();
-		}
-		returnString += "<#ACCOUNTID#>Ist<#ACCOUNTNAME#>" + accountnames[1] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(dist);
-		returnString += "<#ACCOUNTID#>Soll<#ACCOUNTNAME#>" + accountnames[0] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(dsoll);
-		returnString += "<#ACCOUNTID#>DSaldo<#ACCOUNTNAME#>" + accountnames[2] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(dsaldo);
-		returnString += "<#ACCOUNTID#>Brk<#ACCOUNTNAME#>" + accountnames[4] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(brktime);
-		returnString += "<#ACCOUNTID#>Saldo<#ACCOUNTNAME#>" + accountnames[3] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(saldo);
+			returnString += "<#ACCOUNTID#>Ist<#ACCOUNTNAME#>" + accountnames[1] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(dist);
+			returnString += "<#ACCOUNTID#>Soll<#ACCOUNTNAME#>" + accountnames[0] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(dsoll);
+			returnString += "<#ACCOUNTID#>DSaldo<#ACCOUNTNAME#>" + accountnames[2] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(dsaldo);
+			returnString += "<#ACCOUNTID#>Brk<#ACCOUNTNAME#>" + accountnames[4] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(brktime);
+			returnString += "<#ACCOUNTID#>Saldo<#ACCOUNTNAME#>" + accountnames[3] + "<#ACCOUNTVALUE#>" + Tools.parseDBTime(saldo);
 
-		// Accounts
-		if (currentdate.compareTo(date) >= 0) {
+			// Accounts
+			if (currentdate.compareTo(date) >= 0) {
 
-			//	T Values
-			sql = "select " + taccounts + " from " + dbtable + " where cardnr= \"" + persid + "\" and datum=\"" + date + "\" LIMIT 1";
-			ResultSet rs = statement.executeQuery(sql);
-			if (rs.next()) {
-				for (int i = 1; i <= accountNumber; i++) {
-					if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0) {
-						String accountName = getNameForAccount(i, 'T');
-						String timeValue = Tools.parseDBTime(rs.getString(i));
-						returnString += "<#ACCOUNTID#>" + "T" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + timeValue;
+				//	T Values
+				sql = "select " + taccounts + " from " + dbtable + " where cardnr= \"" + persid + "\" and datum=\"" + date + "\" LIMIT 1";
+				ResultSet rs = statement.executeQuery(sql);
+				if (rs.next()) {
+					for (int i = 1; i <= accountNumber; i++) {
+						if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0) {
+							String accountName = getNameForAccount(i, 'T');
+							String timeValue = Tools.parseDBTime(rs.getString(i));
+							returnString += "<#ACCOUNTID#>" + "T" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + timeValue;
+						}
 					}
 				}
-			}
-			rs.close();
+				rs.close();
 
-			// C Values
-			sql = "select " + caccounts + " from " + dbtable + " where cardnr= \"" + persid + "\" and datum=\"" + date + "\" LIMIT 1";
-			rs = statement.executeQuery(sql);
-			if (rs.next()) { // Search specific values from record
-				for (int i = 1; i <= accountNumber; i++) { // iterate over columns
-					if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0) {
-						String accountName = getNameForAccount(i, 'F');
-						String timeValue = "";
-						timeValue = rs.getString(i);
-						returnString += "<#ACCOUNTID#>" + "C" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + timeValue;
+				// C Values
+				sql = "select " + caccounts + " from " + dbtable + " where cardnr= \"" + persid + "\" and datum=\"" + date + "\" LIMIT 1";
+				rs = statement.executeQuery(sql);
+				if (rs.next()) { // Search specific values from record
+					for (int i = 1; i <= accountNumber; i++) { // iterate over columns
+						if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0) {
+							String accountName = getNameForAccount(i, 'F');
+							String timeValue = "";
+							timeValue = rs.getString(i);
+							returnString += "<#ACCOUNTID#>" + "C" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + timeValue;
+						}
 					}
 				}
+				rs.close();
 			}
-			rs.close();
-		}
-		statement.close();
-		conn.close();
 
-		returnString += "</#ACCOUNTS#>"; // End Tag ACCOUNTS
-		return returnString;
+			returnString += "</#ACCOUNTS#>"; // End Tag ACCOUNTS
+			return returnString;
+		}
 	}
 
 	private String[] getMCInfo(int code) throws SQLException {
 		
-		Connection conn = DBHandler.datasource.getConnection();
-		Statement statement = conn.createStatement();
-		String retArray[] = new String[2];
-		String sql = "select short, color from mcdef where code=" + code + " and chlog='F'";
-		ResultSet rs = statement.executeQuery(sql);
-		if (rs.next()) {
-			String color = String.format("%06X", rs.getInt("color"));
-			color = color.substring(4, 6) + color.substring(2, 4) + color.substring(0, 2); // reverse the byte order of the color
-			retArray[0] = rs.getString("short");
-			retArray[1] = color;
-		} else {
-			retArray[0] = "";
-			retArray[1] = "";
+		try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
+			String retArray[] = new String[2];
+			String sql = "select short, color from mcdef where code=" + code + " and chlog='F'";
+			ResultSet rs = statement.executeQuery(sql);
+			if (rs.next()) {
+				String color = String.format("%06X", rs.getInt("color"));
+				color = color.substring(4, 6) + color.substring(2, 4) + color.substring(0, 2); // reverse the byte order of the color
+				retArray[0] = rs.getString("short");
+				retArray[1] = color;
+			} else {
+				retArray[0] = "";
+				retArray[1] = "";
+			}
+			rs.close();
+			return retArray;
 		}
-		rs.close();
-		statement.close();
-		conn.close();
-		return retArray;
 	}
 
 	private String getPersid() throws SQLException {
 		
-		Connection conn = DBHandler.datasource.getConnection();
-		String persid = "";
-		String sql = "select filenr from persstam where appid=?";
-		if (appid.contains("<UID>")) { // UID Data
-			appid = appid.replace("<UID>", "");
-			sql = "select filenr from persstam where cardnr=?";
+		try (Connection conn = DBHandler.datasource.getConnection()) {
+			String persid = "";
+			String sql = "select filenr from persstam where appid=?";
+			if (appid.contains("<UID>")) { // UID Data
+				appid = appid.replace("<UID>", "");
+				sql = "select filenr from persstam where cardnr=?";
+			}
+			PreparedStatement statement = conn.prepareStatement(sql);
+			statement.setString(1, appid);
+			ResultSet rs = statement.executeQuery();
+			if (rs.next()) {
+				persid = rs.getString("filenr");
+			}
+			rs.close();
+			statement.close();
+			return persid;
 		}
-		PreparedStatement statement = conn.prepareStatement(sql);
-		statement.setString(1, appid);
-		ResultSet rs = statement.executeQuery();
-		if (rs.next()) {
-			persid = rs.getString("filenr");
-		}
-		rs.close();
-		statement.close();
-		conn.close();
-		return persid;
 	}
 
 	private String getNameForAccount(int code, char type) {
 		
 		String returnString = type + String.valueOf(code); // return default value
-		Connection conn;
-		try {
-			conn = DBHandler.datasource.getConnection();
-			Statement statement = conn.createStatement();
+		try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
 			String sql = "select name from cntnames where code=" + code + " and type=\"" + type + "\" LIMIT 1";
 			ResultSet rs = statement.executeQuery(sql);
 			if (rs.next()) {
 				returnString = rs.getString("name");
 			}
 			rs.close();
-			statement.close();
-			conn.close();
 		} catch (SQLException ex) {
 			Logger.getLogger(getClocks.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -346,9 +338,7 @@ public class getClocks extends HttpServlet {
 	private int getNoAccounts() {
 		int noAccounts = 40;
 		int extaccounts;
-		try {
-			Connection conn = DBHandler.datasource.getConnection();
-			Statement statement = conn.createStatement();
+		try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
 
 			extaccounts = 0;
 			String sql = "select buffer from generaloptions where id=\"ext_accounts\"";
@@ -360,8 +350,6 @@ public class getClocks extends HttpServlet {
 			if (extaccounts == 1) {
 				noAccounts = 99;
 			}
-			statement.close();
-			conn.close();
 		} catch (SQLException ex) {
 			Logger.getLogger(getClocks.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -375,9 +363,7 @@ public class getClocks extends HttpServlet {
 		String language_ids = "(\"ID000013\", \"ID000012\",\"ID000014\",\"ID000036\",\"ID000182\")";
 		String returnValue[] = new String[5];
 
-		try {
-			Connection conn = DBHandler.datasource.getConnection();
-			Statement statement = conn.createStatement();
+		try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
 			String sql = "select buffer from generaloptions where id=\"Language\"";
 			ResultSet rs = statement.executeQuery(sql);
 			if (rs.next()) {
@@ -393,8 +379,6 @@ public class getClocks extends HttpServlet {
 				i++;
 			}
 			rs.close();
-			statement.close();
-			conn.close();
 		} catch (SQLException ex) {
 			Logger.getLogger(getClocks.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -428,7 +412,7 @@ public class getClocks extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		processRequest(request, response);
+		new getClocks().processRequest(request, response); // a new instance for each request, so that its fields hold this request alone
 	}
 
 	/*
@@ -443,7 +427,7 @@ public class getClocks extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		processRequest(request, response);
+		new getClocks().processRequest(request, response); // a new instance for each request, so that its fields hold this request alone
 	}
 
 	@Override

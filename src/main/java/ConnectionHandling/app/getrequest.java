@@ -53,7 +53,7 @@ public class getrequest extends HttpServlet {
 		String terminalsn = params.get("SN")[0];
 		info = "";
 
-		if (params.size() >= 2) { // INFO parameter
+		if (params.containsKey("INFO")) { // INFO parameter
 			info = params.get("INFO")[0];
 		}
 		try (PrintWriter out = response.getWriter()) {
@@ -77,53 +77,51 @@ public class getrequest extends HttpServlet {
 	 * @throws SQLException 
 	 */
 	String getCommand(String terminalsn) throws SQLException{
-		Connection conn = DBHandler.datasource.getConnection();
-		Statement statement = conn.createStatement();
+		try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
 
-		String sql = "select rec_num, concat(command1,command2,command3,command4,command5,command6,command7,command8,command9,command10,command11,command12,command13,command14,command15,command16,command17,command18,command19,command20)as command from commandq where executed=\"F\" and sn=? order by cast(jobid as unsigned)";
-		// Get All commands grouped
-		PreparedStatement select = conn.prepareStatement(sql);
-		select.setString(1, terminalsn);
-		ResultSet rs = select.executeQuery();
-		String recnum = "";
-		boolean quit = false;
-		String command = "";
-		while (!quit && rs.next()) {
-			if (!recnum.isEmpty()) {
-				recnum += ",";
+			String sql = "select rec_num, concat(command1,command2,command3,command4,command5,command6,command7,command8,command9,command10,command11,command12,command13,command14,command15,command16,command17,command18,command19,command20)as command from commandq where executed=\"F\" and sn=? order by cast(jobid as unsigned)";
+			// Get All commands grouped
+			PreparedStatement select = conn.prepareStatement(sql);
+			select.setString(1, terminalsn);
+			ResultSet rs = select.executeQuery();
+			String recnum = "";
+			boolean quit = false;
+			String command = "";
+			while (!quit && rs.next()) {
+				if (!recnum.isEmpty()) {
+					recnum += ",";
+				}
+				recnum += rs.getString("rec_num");
+				command = command.concat((rs.getString("command") == null) ? "" : rs.getString("command"));
+				command = command.concat("\n");
+				if (command.length() > 5000) {
+					quit = true;
+				}
 			}
-			recnum += rs.getString("rec_num");
-			command = command.concat((rs.getString("command") == null) ? "" : rs.getString("command"));
-			command = command.concat("\n");
-			if (command.length() > 5000) {
-				quit = true;
+			rs.close();
+			select.close();
+
+			if (!recnum.isEmpty()) { // record has accepted, set to exec
+				Tools get = new Tools();
+				String timestamp = get.getTimeStamp();
+				sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where rec_num in (" + recnum + ")";
+				statement.executeUpdate(sql);
 			}
-		}
-		rs.close();
-		select.close();
+			if (command.isEmpty()) {
+				command = "OK";
+			}
 
-		if (!recnum.isEmpty()) { // record has accepted, set to exec
-			Tools get = new Tools();
-			String timestamp = get.getTimeStamp();
-			sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where rec_num in (" + recnum + ")";
-			statement.executeUpdate(sql);
+			String timestamp = Tools.getTimeStamp();
+			sql = "update termdef set l_access=\"" + timestamp + "\" where termnr=?";
+			PreparedStatement access = conn.prepareStatement(sql);
+			access.setString(1, terminalsn);
+			int rows = access.executeUpdate();
+			access.close();
+			if (rows == 0) {
+				command = "C:0:CHECK";
+			}
+			return command;
 		}
-		if (command.isEmpty()) {
-			command = "OK";
-		}
-
-		String timestamp = Tools.getTimeStamp();
-		sql = "update termdef set l_access=\"" + timestamp + "\" where termnr=?";
-		PreparedStatement access = conn.prepareStatement(sql);
-		access.setString(1, terminalsn);
-		int rows = access.executeUpdate();
-		access.close();
-		if (rows == 0) {
-			command = "C:0:CHECK";
-		}
-		statement.close();
-		conn.close();
-		return command;
 	}
 	
 	private Map<String, String> getHeaderKeyMap() {
@@ -152,7 +150,7 @@ public class getrequest extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		processRequest(request, response);
+		new getrequest().processRequest(request, response); // a new instance for each request, so that its fields hold this request alone
 	}
 
 	/**
@@ -166,7 +164,7 @@ public class getrequest extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		processRequest(request, response);
+		new getrequest().processRequest(request, response); // a new instance for each request, so that its fields hold this request alone
 	}
 
 	/**

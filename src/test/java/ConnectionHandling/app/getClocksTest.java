@@ -9,12 +9,17 @@ import static ConnectionHandling.app.TestData.execute;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +65,8 @@ class getClocksTest {
 				+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", PERSON, "20261201", "1020", "480", "30", "15", "480#x", "450", "30", "6000", "9901", "90", "2");
 		execute("insert into bk202612 (persid, date, time, mc, geolong, geolat) values (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?)",
 				PERSON, "20261201", "485", "9901", "8.68", "50.11", PERSON, "20261201", "1015", "0", null, null);
+		// the second day has no ct row, so the first day's start (08:00) must not hide its booking at 05:00
+		execute("insert into bk202612 (persid, date, time) values (?, ?, ?)", PERSON, "20261202", "300");
 
 		String answer = overview("APPID=TAPP0001", "20261201", "20261202");
 
@@ -69,7 +76,7 @@ class getClocksTest {
 				+ "<#ACCOUNTID#>T2<#ACCOUNTNAME#>Overtime<#ACCOUNTVALUE#>01:30<#ACCOUNTID#>C4<#ACCOUNTNAME#>Meals<#ACCOUNTVALUE#>2</#ACCOUNTS#>"
 				+ "<#TIMESTAMP#><#TIME#>08:05<#COLOR#>FF0000<#MCSHORT#>HO<#LATITUDE#>50.11<#LONGITUDE#>8.68</#TIMESTAMP#>"
 				+ "<#TIMESTAMP#><#TIME#>16:55<#COLOR#><#MCSHORT#><#LATITUDE#><#LONGITUDE#></#TIMESTAMP#></#DATE#><#DATE# 02.12.2026><#ACCOUNTS#>"), answer);
-		assertTrue(answer.endsWith("</#ACCOUNTS#></#DATE#>\n"), answer);
+		assertTrue(answer.endsWith("</#ACCOUNTS#><#TIMESTAMP#><#TIME#>05:00<#COLOR#><#MCSHORT#><#LATITUDE#><#LONGITUDE#></#TIMESTAMP#></#DATE#>\n"), answer);
 	}
 
 	@Test
@@ -102,15 +109,53 @@ class getClocksTest {
 		assertTrue(answer.contains("<#ACCOUNTID#>T99<#ACCOUNTNAME#>T99<#ACCOUNTVALUE#>01:00"), answer);
 	}
 
+	@Test
+	void twoAppsAskingAtOnceGetTheirOwnDays() throws Exception {
+		getClocks servlet = new getClocks();
+
+		// an unknown app's request is served while this one reads its headers
+		String answer = overview(servlet, "APPID=TAPP0001", "20261201", "20261201", () -> overview(servlet, "APPID=NOAPP999", "20261201", "20261201", () -> null));
+
+		assertTrue(answer.startsWith("<#DATE# 01.12.2026>"), answer);
+	}
+
+	@Test
+	void monthWithoutTablesLeavesNoConnectionOpen() throws Exception {
+		DataSource real = DBHandler.datasource;
+		List<Connection> opened = new ArrayList<>();
+		DBHandler.datasource = mock(DataSource.class);
+		when(DBHandler.datasource.getConnection()).thenAnswer(invocation -> {
+			opened.add(real.getConnection());
+			return opened.get(opened.size() - 1);
+		});
+		try {
+			overview("APPID=TAPP0001", "20250101", "20250101");
+		} finally {
+			DBHandler.datasource = real;
+		}
+
+		for (Connection conn : opened) {
+			assertTrue(conn.isClosed());
+		}
+	}
+
 	private String overview(String cookie, String start, String end) throws Exception {
+		return overview(new getClocks(), cookie, start, end, () -> null);
+	}
+
+	// meanwhile: another request that the same servlet serves while this one reads its headers
+	private String overview(getClocks servlet, String cookie, String start, String end, Callable<String> meanwhile) throws Exception {
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		HttpServletResponse response = mock(HttpServletResponse.class);
 		StringWriter body = new StringWriter();
 		when(request.getParameterMap()).thenReturn(Map.of("start", new String[] { start }, "end", new String[] { end }));
-		when(request.getHeaderNames()).thenReturn(Collections.enumeration(Collections.singleton("cookie")));
+		when(request.getHeaderNames()).thenAnswer(invocation -> {
+			meanwhile.call();
+			return Collections.enumeration(Collections.singleton("cookie"));
+		});
 		when(request.getHeader("cookie")).thenReturn(cookie);
 		when(response.getWriter()).thenReturn(new PrintWriter(body));
-		new getClocks().doGet(request, response);
+		servlet.doGet(request, response);
 		return body.toString();
 	}
 }

@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -51,17 +52,40 @@ class getrequestTest {
 		assertEquals("ok\n", poll(true, Map.of("SN", new String[] { SN }, "INFO", new String[] { "1" })));
 	}
 
+	@Test
+	void pollWithAnotherParameterThanInfoGetsItsCommands() throws Exception {
+		assertEquals("OK\n", poll(false, Map.of("SN", new String[] { SN }, "options", new String[] { "all" })));
+	}
+
+	@Test
+	void twoTerminalsPollingAtOnceGetTheirOwnAnswers() throws Exception {
+		execute("insert into commandq (sn, jobid, command1) values (?, ?, ?)", SN, "1", "C:1:CHECK");
+		getrequest servlet = new getrequest();
+
+		// an unknown terminal's poll is served while this one reads its headers
+		assertEquals("C:1:CHECK\n\n", poll(servlet, false, Map.of("SN", new String[] { SN }),
+				() -> poll(servlet, false, Map.of("SN", new String[] { "TESTSN99" }), () -> null)));
+	}
+
 	private String poll(boolean post, Map<String, String[]> params) throws Exception {
+		return poll(new getrequest(), post, params, () -> null);
+	}
+
+	// meanwhile: another poll that the same servlet serves while this one reads its headers
+	private String poll(getrequest servlet, boolean post, Map<String, String[]> params, Callable<String> meanwhile) throws Exception {
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		HttpServletResponse response = mock(HttpServletResponse.class);
 		StringWriter body = new StringWriter();
 		when(request.getParameterMap()).thenReturn(params);
-		when(request.getHeaderNames()).thenReturn(Collections.emptyEnumeration());
+		when(request.getHeaderNames()).thenAnswer(invocation -> {
+			meanwhile.call();
+			return Collections.emptyEnumeration();
+		});
 		when(response.getWriter()).thenReturn(new PrintWriter(body));
 		if (post) {
-			new getrequest().doPost(request, response);
+			servlet.doPost(request, response);
 		} else {
-			new getrequest().doGet(request, response);
+			servlet.doGet(request, response);
 		}
 		return body.toString();
 	}
