@@ -53,7 +53,7 @@ class getrequestTest {
 	}
 
 	@Test
-	void pollWithAnotherParameterThanInfoGetsItsCommands() throws Exception {
+	void pollWithAnotherParameterThanInfoIsAnsweredLikeAPlainPoll() throws Exception {
 		assertEquals("OK\n", poll(false, Map.of("SN", new String[] { SN }, "options", new String[] { "all" })));
 	}
 
