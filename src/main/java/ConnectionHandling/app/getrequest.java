@@ -45,13 +45,12 @@ public class getrequest extends HttpServlet {
 
 		String command = "";
 		String info = "";
-		cResponse.setBufferSize((60000)); // set standard capacity
+		cResponse.setBufferSize(60000); // set standard capacity
 
 		getHeaderKeyMap();
 		params = cRequest.getParameterMap();
 		
 		String terminalsn = params.get("SN")[0];
-		info = "";
 
 		if (params.containsKey("INFO")) { // INFO parameter
 			info = params.get("INFO")[0];
@@ -102,8 +101,7 @@ public class getrequest extends HttpServlet {
 			select.close();
 
 			if (!recnum.isEmpty()) { // record has accepted, set to exec
-				Tools get = new Tools();
-				String timestamp = get.getTimeStamp();
+				String timestamp = Tools.getTimeStamp();
 				sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where rec_num in (" + recnum + ")";
 				statement.executeUpdate(sql);
 			}
