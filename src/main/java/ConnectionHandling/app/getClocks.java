@@ -52,7 +52,7 @@ public class getClocks extends HttpServlet {
 		cRequest = request;
 		HttpServletResponse cResponse = response;
 		cResponse.setContentType("text/plain");
-		cResponse.setBufferSize((60 * 1000)); // set standard capacity
+		cResponse.setBufferSize(60 * 1000); // set standard capacity
 		
 		Map<String, String> header= getHeaderKeyMap();
 		Map<String, String[]> params = cRequest.getParameterMap();
@@ -112,7 +112,7 @@ public class getClocks extends HttpServlet {
 		
 		try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
 			String returnString = "";
-			String currentdate = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+			String currentdate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 			if (currentdate.compareTo(date) >= 0) {
 				String dbtable = "bk" + date.substring(0, 6);
 				String sql = "select time, mc, geolong, geolat from " + dbtable + " where persid=\"" + persid + "\" and date=\"" + date + "\" AND time > " + daystart + " order by date,time,sec";
@@ -182,7 +182,7 @@ public class getClocks extends HttpServlet {
 
 			String sql = "";
 			String dbtable = "";
-			String currentdate = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+			String currentdate = new SimpleDateFormat("yyyyMMdd").format(new Date());
 			if (currentdate.compareTo(date) >= 0) {
 				dbtable = "ct" + date.substring(0, 6);
 				sql = "select hard11,hard12, ist, soll, dsaldo, saldo, absent, mc,hard13,hard14 from " + dbtable
@@ -193,7 +193,7 @@ public class getClocks extends HttpServlet {
 					daystart = Integer.parseInt(dstart);
 					dayend = Integer.parseInt(rs.getString("hard11")) - 1440;
 
-					String tmp, sIst = rs.getString("ist");
+					String sIst = rs.getString("ist");
 
 					if (sIst.contains("#")) { // value may carry a suffix after '#'
 						int pos = sIst.indexOf("#");
@@ -205,8 +205,7 @@ public class getClocks extends HttpServlet {
 					dsaldo = Integer.parseInt(rs.getString("dsaldo"));
 					saldo = Integer.parseInt(rs.getString("saldo"));
 					mc = Integer.parseInt(rs.getString("mc"));
-					tmp = rs.getString("hard13");
-					brktime = (long) Float.parseFloat(tmp);
+					brktime = (long) Float.parseFloat(rs.getString("hard13"));
 					brktime += (long) Float.parseFloat(rs.getString("hard14"));
 				}
 				rs.close();
@@ -251,8 +250,7 @@ public class getClocks extends HttpServlet {
 					for (int i = 1; i <= accountNumber; i++) { // iterate over columns
 						if (Integer.parseInt(rs.getString(i).replace(".", "")) > 0) {
 							String accountName = getNameForAccount(i, 'F');
-							String timeValue = "";
-							timeValue = rs.getString(i);
+							String timeValue = rs.getString(i);
 							returnString += "<#ACCOUNTID#>" + "C" + String.valueOf(i) + "<#ACCOUNTNAME#>" + accountName + "<#ACCOUNTVALUE#>" + timeValue;
 						}
 					}
